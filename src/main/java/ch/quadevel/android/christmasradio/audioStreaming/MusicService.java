@@ -1,0 +1,142 @@
+package ch.quadevel.android.christmasradio.audioStreaming;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+
+import java.io.IOException;
+
+import ch.quadevel.android.christmasradio.R;
+
+/**
+ * Plays the radio stream with a MediaPlayer. The actions PLAY, PAUSE and STOP arrive as start
+ * intents; SERVICE_STARTED and SERVICE_STOPPED are broadcast so the screen can follow.
+ */
+public class MusicService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
+
+    private static final String ACTION_PREFIX = "ch.quadevel.android.christmasradio.audioStreaming.MusicService.action.";
+    public static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
+    public static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
+    public static final String ACTION_STOP = ACTION_PREFIX + "STOP";
+    public static final String ACTION_SERVICE_STARTED = ACTION_PREFIX + "SERVICE_STARTED";
+    public static final String ACTION_SERVICE_STOPPED = ACTION_PREFIX + "SERVICE_STOPPED";
+    public static final String EXTRA_STREAM_URL = "ch.swissdev.android.christmasradio.intentparam.STREAM_URL";
+
+    private static final int NOTIFICATION_ID = 1;
+    private static final String NOTIFICATION_CHANNEL_ID = "christmasradio";
+
+    // true while the playing notification is shown, so a late song update does not bring it back
+    private static boolean notificationShown = false;
+
+    private MediaPlayer mediaPlayer;
+    private String streamUrl;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent.getAction();
+        if (ACTION_PLAY.equals(action)) {
+            // without the extra the address of the last PLAY is played again
+            if (intent.hasExtra(EXTRA_STREAM_URL)) {
+                streamUrl = intent.getStringExtra(EXTRA_STREAM_URL);
+            }
+            play();
+        } else if (ACTION_PAUSE.equals(action)) {
+            pause();
+        } else if (ACTION_STOP.equals(action)) {
+            pause();
+            stopSelf();
+        }
+        return START_NOT_STICKY;
+    }
+
+    private void play() {
+        releaseMediaPlayer();
+        if (streamUrl == null) {
+            // nothing to play yet: let the screen know that nothing plays
+            pause();
+            return;
+        }
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        try {
+            mediaPlayer.setDataSource(streamUrl);
+            mediaPlayer.prepareAsync();
+        } catch (IOException e) {
+            e.printStackTrace();
+            pause();
+        }
+    }
+
+    private void pause() {
+        releaseMediaPlayer();
+        stopForeground(true);
+        notificationShown = false;
+        sendBroadcast(new Intent(ACTION_SERVICE_STOPPED).setPackage(getPackageName()));
+    }
+
+    private void releaseMediaPlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer player) {
+        player.start();
+        startForeground(NOTIFICATION_ID, buildNotification(this, getString(R.string.app_name), ""));
+        notificationShown = true;
+        sendBroadcast(new Intent(ACTION_SERVICE_STARTED).setPackage(getPackageName()));
+    }
+
+    @Override
+    public boolean onError(MediaPlayer player, int what, int extra) {
+        pause();
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseMediaPlayer();
+        super.onDestroy();
+    }
+
+    /**
+     * Shows the song now playing in the playing notification.
+     */
+    public static void updateNotificationFromOutside(Context context, String artist, String track) {
+        if (notificationShown) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(NOTIFICATION_ID, buildNotification(context, artist, track));
+        }
+    }
+
+    private static Notification buildNotification(Context context, String title, String text) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setOngoing(true)
+                .build();
+    }
+}
