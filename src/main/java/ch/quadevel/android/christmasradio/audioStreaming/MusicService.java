@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -17,27 +18,53 @@ import java.io.IOException;
 import ch.quadevel.android.christmasradio.R;
 
 /**
- * Plays the radio stream with a MediaPlayer. The actions PLAY, PAUSE and STOP arrive as start
- * intents; SERVICE_STARTED and SERVICE_STOPPED are broadcast so the screen can follow.
+ * Plays the radio stream with a MediaPlayer. The actions PLAY, PAUSE, STOP, TOGGLE_PLAYBACK, SKIP
+ * and REWIND arrive as start intents; SERVICE_STARTED and SERVICE_STOPPED are broadcast so the
+ * screen can follow. While it plays it holds the audio focus and receives the media buttons.
  */
-public class MusicService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
+public class MusicService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MusicFocusable {
 
     private static final String ACTION_PREFIX = "ch.quadevel.android.christmasradio.audioStreaming.MusicService.action.";
     public static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     public static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     public static final String ACTION_STOP = ACTION_PREFIX + "STOP";
+    public static final String ACTION_TOGGLE_PLAYBACK = ACTION_PREFIX + "TOGGLE_PLAYBACK";
+    public static final String ACTION_SKIP = ACTION_PREFIX + "SKIP";
+    public static final String ACTION_REWIND = ACTION_PREFIX + "REWIND";
     public static final String ACTION_SERVICE_STARTED = ACTION_PREFIX + "SERVICE_STARTED";
     public static final String ACTION_SERVICE_STOPPED = ACTION_PREFIX + "SERVICE_STOPPED";
     public static final String EXTRA_STREAM_URL = "ch.swissdev.android.christmasradio.intentparam.STREAM_URL";
 
     private static final int NOTIFICATION_ID = 1;
     private static final String NOTIFICATION_CHANNEL_ID = "christmasradio";
+    private static final float DUCK_VOLUME = 0.1f;
 
     // true while the playing notification is shown, so a late song update does not bring it back
     private static boolean notificationShown = false;
 
     private MediaPlayer mediaPlayer;
     private String streamUrl;
+    private boolean pausedByFocusLoss = false;
+    private AudioManager audioManager;
+    private ComponentName mediaButtonReceiver;
+
+    private final AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+            if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+                onGainedAudioFocus();
+            } else if (focusChange < 0) {
+                onLostAudioFocus(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        mediaButtonReceiver = new ComponentName(this, MusicIntentReceiver.class);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -55,6 +82,15 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             play();
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
+        } else if (ACTION_TOGGLE_PLAYBACK.equals(action)) {
+            if (mediaPlayer != null) {
+                pause();
+            } else {
+                play();
+            }
+        } else if (ACTION_SKIP.equals(action) || ACTION_REWIND.equals(action)) {
+            // a live stream has no other song: both start it again from its address
+            play();
         } else if (ACTION_STOP.equals(action)) {
             pause();
             stopSelf();
@@ -69,6 +105,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             pause();
             return;
         }
+        pausedByFocusLoss = false;
+        audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);
@@ -83,6 +122,14 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void pause() {
+        pausedByFocusLoss = false;
+        audioManager.abandonAudioFocus(audioFocusChangeListener);
+        audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
+        stopPlayback();
+    }
+
+    // keeps the audio focus, so that its return can resume playback
+    private void stopPlayback() {
         releaseMediaPlayer();
         stopForeground(true);
         notificationShown = false;
@@ -108,6 +155,28 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer player, int what, int extra) {
         pause();
         return true;
+    }
+
+    @Override
+    public void onGainedAudioFocus() {
+        if (mediaPlayer != null) {
+            mediaPlayer.setVolume(1.0f, 1.0f);
+        } else if (pausedByFocusLoss) {
+            play();
+        }
+    }
+
+    @Override
+    public void onLostAudioFocus(boolean canDuck) {
+        if (mediaPlayer == null) {
+            return;
+        }
+        if (canDuck) {
+            mediaPlayer.setVolume(DUCK_VOLUME, DUCK_VOLUME);
+        } else {
+            stopPlayback();
+            pausedByFocusLoss = true;
+        }
     }
 
     @Override
