@@ -1,4 +1,4 @@
-// Stand-in for Fabric's SDK entry point, which no registry here serves: it keeps the kits it is
+// Stand-in for Fabric's SDK entry point, which no registry here serves: it takes the kits it is
 // started with and sends no crash report anywhere.
 package io.fabric.sdk.android;
 
@@ -8,16 +8,7 @@ import com.crashlytics.android.Crashlytics;
 
 public class Fabric {
 
-    private static Fabric singleton;
-
-    private final Crashlytics[] kits;
-
-    private Fabric(Crashlytics[] kits) {
-        this.kits = kits;
-    }
-
     public static Fabric with(Context context, Crashlytics... kits) {
-        singleton = new Fabric(kits);
-        return singleton;
+        return new Fabric();
     }
 }

@@ -105,7 +105,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             pause();
             return;
         }
-        pausedByFocusLoss = false;
         audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
         mediaPlayer = new MediaPlayer();
