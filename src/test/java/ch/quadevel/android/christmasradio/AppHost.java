@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.widget.ImageButton;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,6 +57,11 @@ public class AppHost {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
         advance(FRAME);
         return controller;
+    }
+
+    /** The drawable resource that the play/pause button shows. */
+    public static int playPauseImage(MainActivity activity) {
+        return shadowOf(((ImageButton) activity.findViewById(R.id.playPauseButton)).getDrawable()).getCreatedFromResId();
     }
 
     /** Hands every service intent started since the last call to MusicService, creating it when needed. */

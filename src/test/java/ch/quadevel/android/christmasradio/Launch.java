@@ -33,7 +33,7 @@ public class Launch {
             }
             View button = activity.findViewById(R.id.playPauseButton);
             String buttonImage = button.getVisibility() != View.VISIBLE ? "hidden"
-                    : activity.getResources().getResourceEntryName(shadowOf(((android.widget.ImageButton) button).getDrawable()).getCreatedFromResId());
+                    : activity.getResources().getResourceEntryName(AppHost.playPauseImage(activity));
             List<Notification> notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
             System.out.println(String.format("%sd %sh %sm %ss | views %d | button %s | %s | %s - %s | notification: %s",
                     text(activity, R.id.daysValueText), text(activity, R.id.hoursValueText),

@@ -73,10 +73,6 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static int drawableOf(MainActivity activity, int id) {
-        return shadowOf(((android.widget.ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     private static long countdownSeconds(MainActivity activity) {
         return ((Long.parseLong(text(activity, R.id.daysValueText)) * 24
                 + Long.parseLong(text(activity, R.id.hoursValueText))) * 60
@@ -173,7 +169,7 @@ public class MainActivityTest {
         assertEquals(DataSource.toDataSource(STREAM), shadowOf(host.lastPlayer).getDataSource());
         assertNotNull(shadowOf(host.service.get()).getLastForegroundNotification());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.playPauseButton).getVisibility());
-        assertEquals(R.drawable.btn_stop, drawableOf(activity, R.id.playPauseButton));
+        assertEquals(R.drawable.btn_stop, AppHost.playPauseImage(activity));
     }
 
     @Test
@@ -201,13 +197,13 @@ public class MainActivityTest {
         assertFalse(button.isEnabled());
         host.waitFor(button::isEnabled);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.lastPlayer).getState());
-        assertEquals(R.drawable.btn_play, drawableOf(activity, R.id.playPauseButton));
+        assertEquals(R.drawable.btn_play, AppHost.playPauseImage(activity));
 
         button.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bufferingText).getVisibility());
         host.waitFor(() -> button.isEnabled() && host.lastPlayer.isPlaying());
         assertEquals(DataSource.toDataSource(STREAM), shadowOf(host.lastPlayer).getDataSource());
-        assertEquals(R.drawable.btn_stop, drawableOf(activity, R.id.playPauseButton));
+        assertEquals(R.drawable.btn_stop, AppHost.playPauseImage(activity));
     }
 
     @Test

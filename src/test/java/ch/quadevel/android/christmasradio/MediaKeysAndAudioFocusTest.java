@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
-import android.widget.ImageButton;
 
 import ch.quadevel.android.christmasradio.audioStreaming.MusicIntentReceiver;
 import ch.quadevel.android.christmasradio.audioStreaming.MusicService;
@@ -33,8 +32,7 @@ public class MediaKeysAndAudioFocusTest {
     }
 
     private boolean buttonShows(int drawable) {
-        ImageButton button = (ImageButton) activity.findViewById(R.id.playPauseButton);
-        return button.isEnabled() && shadowOf(button.getDrawable()).getCreatedFromResId() == drawable;
+        return activity.findViewById(R.id.playPauseButton).isEnabled() && AppHost.playPauseImage(activity) == drawable;
     }
 
     private void waitForPlayback() throws InterruptedException {
