@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity implements ISongMetaDataFetc
     private Runnable songMetaDataRunnable = new Runnable() {
         public void run() {
             fetchSongMetaData();
-            // Reposts itself, so metadata is fetched every 15 s until playbackWasStopped removes
-            // the callback.
+            // Reposts itself, so metadata is fetched every 15 s until playbackWasStopped or
+            // onDestroy removes the callback.
             songMetaDataHandler.postDelayed(this, SONG_META_DATA_FETCH_DELAY);
         }
     };
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements ISongMetaDataFetc
             public void run() {
                 playbackState = PlaybackState.PLAYING;
                 playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.btn_stop));
-                // Starts the 15 s metadata polling chain; playbackWasStopped ends it.
+                // Starts the 15 s metadata polling chain; playbackWasStopped or onDestroy ends it.
                 songMetaDataHandler.post(songMetaDataRunnable);
                 playPauseButton.setVisibility(View.VISIBLE);
                 playPauseButton.setEnabled(true);
@@ -296,13 +296,17 @@ public class MainActivity extends AppCompatActivity implements ISongMetaDataFetc
     private DateTime determineChristmasDate()
     {
         DateTime currentTime = new DateTime();
-        // The target is 24 December 16:00 local time in the current year. The US default locale
-        // uses 25 December 12:00 instead.
+        // The target is 24 December 16:00 local time in the current year, or in the next year once
+        // it has passed. The US default locale uses 25 December 12:00 instead.
         DateTime xmasDate = new DateTime(currentTime.getYear(), 12, 24, 16, 0, 0);
 
         // for the US locale we count down to 25 December
         if (Locale.US.equals(Locale.getDefault())) {
             xmasDate = new DateTime(currentTime.getYear(), 12, 25, 12, 0, 0);
+        }
+
+        if (xmasDate.isBefore(currentTime)) {
+            xmasDate = xmasDate.plusYears(1);
         }
 
         return xmasDate;
@@ -523,6 +527,8 @@ public class MainActivity extends AppCompatActivity implements ISongMetaDataFetc
         // Stops the stream when the activity is destroyed, so playback does not outlive the
         // activity.
         startService(createExplicitFromImplicitIntent(MainActivity.this, stopIntent));
+        // The stopped broadcast no longer reaches this activity, so the metadata polling ends here.
+        songMetaDataHandler.removeCallbacks(songMetaDataRunnable);
 
         // unregister broadcast receiver
         unregisterReceiver(playbackStartedReceiver);

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
@@ -82,7 +84,8 @@ public class MainActivityTest {
 
     private static int secondsUntil(int day, int hour) {
         DateTime now = new DateTime();
-        return Seconds.secondsBetween(now, new DateTime(now.getYear(), 12, day, hour, 0, 0)).getSeconds();
+        DateTime target = new DateTime(now.getYear(), 12, day, hour, 0, 0);
+        return Seconds.secondsBetween(now, target.isBefore(now) ? target.plusYears(1) : target).getSeconds();
     }
 
     private static String dialogMessage() {
@@ -273,5 +276,8 @@ public class MainActivityTest {
         host.deliverStartedServices();
         assertNull(host.service);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.lastPlayer).getState());
+        // nothing of the closed screen stays scheduled, such as the song polling
+        host.advance(16000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

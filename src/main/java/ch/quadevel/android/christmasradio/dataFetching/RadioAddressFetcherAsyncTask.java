@@ -33,9 +33,9 @@ public class RadioAddressFetcherAsyncTask extends AsyncTask<String, Void, String
 		// Stays null when no URL is passed or the request throws an IOException.
 		String response = null;
 		if(params != null && params.length > 0) {
+			HttpClient client = new DefaultHttpClient();
 			try {
 				String url = params[0];								
-				HttpClient client = new DefaultHttpClient();
 			    HttpGet request = new HttpGet(url);
 			    ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			    // BasicResponseHandler throws for status codes of 300 and above, which ends in the
@@ -44,6 +44,10 @@ public class RadioAddressFetcherAsyncTask extends AsyncTask<String, Void, String
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+			}
+			finally {
+				// closes the client's connections now rather than at garbage collection
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return response;

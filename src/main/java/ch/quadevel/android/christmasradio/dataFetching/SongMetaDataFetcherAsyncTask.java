@@ -30,9 +30,9 @@ public class SongMetaDataFetcherAsyncTask extends AsyncTask<String, Void, SongMe
 	protected SongMetaDataContainer doInBackground(String... params) {
 		SongMetaDataContainer result = null;		
 		if(params != null && params.length > 0) {
+			HttpClient client = new DefaultHttpClient();
 			try {
 				String url = params[0];				
-				HttpClient client = new DefaultHttpClient();
 			    HttpGet request = new HttpGet(url);
 			    ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			    // Status codes of 300 and above throw here and leave the result null.
@@ -62,6 +62,10 @@ public class SongMetaDataFetcherAsyncTask extends AsyncTask<String, Void, SongMe
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+			}
+			finally {
+				// closes the client's connections now rather than at garbage collection
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return result;
