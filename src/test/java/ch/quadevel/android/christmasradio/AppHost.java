@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,6 +63,11 @@ public class AppHost {
     /** The drawable resource that the play/pause button shows. */
     public static int playPauseImage(MainActivity activity) {
         return shadowOf(((ImageButton) activity.findViewById(R.id.playPauseButton)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The text that a TextView of the activity shows. */
+    public static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Hands every service intent started since the last call to MusicService, creating it when needed. */

@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -36,17 +35,13 @@ public class Launch {
                     : activity.getResources().getResourceEntryName(AppHost.playPauseImage(activity));
             List<Notification> notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
             System.out.println(String.format("%sd %sh %sm %ss | views %d | button %s | %s | %s - %s | notification: %s",
-                    text(activity, R.id.daysValueText), text(activity, R.id.hoursValueText),
-                    text(activity, R.id.minutesValueText), text(activity, R.id.secondsValueText),
+                    AppHost.text(activity, R.id.daysValueText), AppHost.text(activity, R.id.hoursValueText),
+                    AppHost.text(activity, R.id.minutesValueText), AppHost.text(activity, R.id.secondsValueText),
                     ((ViewGroup) activity.findViewById(R.id.mainViewContainer)).getChildCount(), buttonImage,
                     host.lastPlayer != null && host.lastPlayer.isPlaying() ? "playing" : "not playing",
-                    text(activity, R.id.artistNameText), text(activity, R.id.trackNameText),
+                    AppHost.text(activity, R.id.artistNameText), AppHost.text(activity, R.id.trackNameText),
                     notifications.isEmpty() ? "none" : notifications.get(0).extras.getString(Notification.EXTRA_TITLE)
                             + " - " + notifications.get(0).extras.getString(Notification.EXTRA_TEXT)));
         }
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

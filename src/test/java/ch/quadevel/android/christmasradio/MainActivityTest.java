@@ -71,15 +71,11 @@ public class MainActivityTest {
         return controller;
     }
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static long countdownSeconds(MainActivity activity) {
-        return ((Long.parseLong(text(activity, R.id.daysValueText)) * 24
-                + Long.parseLong(text(activity, R.id.hoursValueText))) * 60
-                + Long.parseLong(text(activity, R.id.minutesValueText))) * 60
-                + Long.parseLong(text(activity, R.id.secondsValueText));
+        return ((Long.parseLong(AppHost.text(activity, R.id.daysValueText)) * 24
+                + Long.parseLong(AppHost.text(activity, R.id.hoursValueText))) * 60
+                + Long.parseLong(AppHost.text(activity, R.id.minutesValueText))) * 60
+                + Long.parseLong(AppHost.text(activity, R.id.secondsValueText));
     }
 
     private static int secondsUntil(int day, int hour) {
@@ -217,8 +213,8 @@ public class MainActivityTest {
             song = playlist.nextLine().split(" - ");
         }
 
-        host.waitFor(() -> text(activity, R.id.trackNameText).equals(song[1]));
-        assertEquals(song[0], text(activity, R.id.artistNameText));
+        host.waitFor(() -> AppHost.text(activity, R.id.trackNameText).equals(song[1]));
+        assertEquals(song[0], AppHost.text(activity, R.id.artistNameText));
         assertEquals(View.GONE, activity.findViewById(R.id.bufferingText).getVisibility());
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
