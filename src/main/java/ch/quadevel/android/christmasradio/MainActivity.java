@@ -230,15 +230,15 @@ public class MainActivity extends AppCompatActivity implements ISongMetaDataFetc
         registerReceiver(playbackPausedReceiver, new IntentFilter("ch.quadevel.android.christmasradio.audioStreaming.MusicService.action.SERVICE_STOPPED"));
 
         // init controls
-        volumeButton = (ImageButton) findViewById(R.id.volumeButton);
-        playPauseButton = (ImageButton) findViewById(R.id.playPauseButton);
-        bufferingText = (TextView) findViewById(R.id.bufferingText);
-        artistText = (TextView) findViewById(R.id.artistNameText);
-        trackText = (TextView) findViewById(R.id.trackNameText);
-        daysText = (TextView) findViewById(R.id.daysValueText);
-        hoursText = (TextView) findViewById(R.id.hoursValueText);
-        minutesText = (TextView) findViewById(R.id.minutesValueText);
-        secondsText = (TextView) findViewById(R.id.secondsValueText);
+        volumeButton = findViewById(R.id.volumeButton);
+        playPauseButton = findViewById(R.id.playPauseButton);
+        bufferingText = findViewById(R.id.bufferingText);
+        artistText = findViewById(R.id.artistNameText);
+        trackText = findViewById(R.id.trackNameText);
+        daysText = findViewById(R.id.daysValueText);
+        hoursText = findViewById(R.id.hoursValueText);
+        minutesText = findViewById(R.id.minutesValueText);
+        secondsText = findViewById(R.id.secondsValueText);
         christmasDate = determineChristmasDate();
 
         // init handler
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements ISongMetaDataFetc
 
 
         // init snowflake
-        snowflakeContainer = (RelativeLayout) findViewById(R.id.mainViewContainer);
+        snowflakeContainer = findViewById(R.id.mainViewContainer);
         snowflakes = new ArrayList<>();
     }
 

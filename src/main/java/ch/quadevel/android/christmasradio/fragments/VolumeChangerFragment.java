@@ -20,7 +20,7 @@ public class VolumeChangerFragment extends AppCompatActivity {
         setContentView(R.layout.volume_changer);
 
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        SeekBar volumeSeekBar = (SeekBar) findViewById(R.id.volumeSeekBar);
+        SeekBar volumeSeekBar = findViewById(R.id.volumeSeekBar);
         volumeSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
