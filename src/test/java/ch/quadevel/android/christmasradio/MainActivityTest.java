@@ -139,7 +139,7 @@ public class MainActivityTest {
     @Test
     public void snowFallsInSetsOfTwentyUpToThirtySetsUntilStopped() {
         ActivityController<MainActivity> controller = host.launch();
-        ViewGroup container = (ViewGroup) controller.get().findViewById(R.id.mainViewContainer);
+        ViewGroup container = controller.get().findViewById(R.id.mainViewContainer);
         assertEquals(20, snowflakes(container));
         host.advance(1500);
         assertEquals(40, snowflakes(container));
@@ -257,7 +257,7 @@ public class MainActivityTest {
         assertEquals(VolumeChangerFragment.class.getName(), started.getComponent().getClassName());
 
         VolumeChangerFragment volume = Robolectric.buildActivity(VolumeChangerFragment.class, started).setup().get();
-        SeekBar bar = (SeekBar) volume.findViewById(R.id.volumeSeekBar);
+        SeekBar bar = volume.findViewById(R.id.volumeSeekBar);
         AudioManager audioManager = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
         assertEquals(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), bar.getProgress());
